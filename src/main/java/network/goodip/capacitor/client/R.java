@@ -1,0 +1,9 @@
+package network.goodip.capacitor.client;
+
+/**
+ * Placeholder class.
+ */
+public final class R {
+    private R() {
+    }
+}

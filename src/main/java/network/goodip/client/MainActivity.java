@@ -1,0 +1,6 @@
+package network.goodip.client;
+
+import com.getcapacitor.BridgeActivity;
+
+public class MainActivity extends BridgeActivity {
+}
