@@ -135,6 +135,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void declinedConsentStartsNoVpn() throws Exception {
+        start();
+        listen("msgConnection");
+        call("connect", connectOptions("0123456789ab"));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        awaitScript("{\"st\":\"exit\"}");
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+    }
+
+    @Test
     public void vpnServiceDnsFollowsPermissionUntilDisconnect() throws Exception {
         start();
         int[] permissions = {3, 5, 7, 1};
@@ -170,13 +180,14 @@ public class MainActivityTest {
         assertTrue(call("appCommunicationCreate", "{\"port\":" + port + "}").contains("{\"ret\":0}"));
         try (Socket first = new Socket(InetAddress.getLoopbackAddress(), port);
              Socket second = new Socket(InetAddress.getLoopbackAddress(), port)) {
-            first.getOutputStream().write("hi".getBytes());
+            first.getOutputStream().write("5%".getBytes());
             second.getOutputStream().write("yo".getBytes());
-            awaitScript("{\"port\":47301,\"idx\":0,\"base64\":true,\"data\":\"aGk=\\n\"}");
+            awaitScript("{\"port\":47301,\"idx\":0,\"base64\":true,\"data\":\"NSU=\\n\"}");
             awaitScript("{\"port\":47301,\"idx\":1,\"base64\":true,\"data\":\"eW8=\\n\"}");
-            post("appCommunicationWrite", "{\"port\":47301,\"idx\":1,\"data\":\"to second\"}");
+            assertTrue(call("appCommunicationCreate", "{\"port\":" + port + "}").contains("\"success\":false"));
+            assertTrue(call("appCommunicationWrite", "{\"port\":47301,\"idx\":1,\"data\":\"100% to second\"}").contains("{\"ret\":0}"));
             second.setSoTimeout(10000);
-            assertEquals("to second", new BufferedReader(new InputStreamReader(second.getInputStream())).readLine());
+            assertEquals("100% to second", new BufferedReader(new InputStreamReader(second.getInputStream())).readLine());
         }
     }
 

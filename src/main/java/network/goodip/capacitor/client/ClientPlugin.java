@@ -1,5 +1,6 @@
 package network.goodip.capacitor.client;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -28,6 +29,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @CapacitorPlugin(name = "Client")
@@ -47,7 +49,7 @@ public class ClientPlugin extends Plugin {
 
 
     public static void PRINTF(String format, Object... args) {
-        Log.i("GoodIP Console",String.format(format, args));
+        Log.i("GoodIP Console",args.length == 0 ? format : String.format(format, args));
     }
     static {
         System.loadLibrary( "client" );
@@ -174,6 +176,12 @@ public class ClientPlugin extends Plugin {
     }
     @ActivityCallback
     private void startVpnGranted(PluginCall call, ActivityResult result) {
+        if (result != null && result.getResultCode() != Activity.RESULT_OK) {
+            JSObject jsObject = new JSObject();
+            jsObject.put("st", "exit");
+            notifyListeners("msgConnection", jsObject);
+            return;
+        }
 
         PRINTF( "startVpnGranted dongle:"+mdongleID+" perm:"+mpermission);
         VPNService.dongleID = mdongleID;
@@ -193,13 +201,15 @@ public class ClientPlugin extends Plugin {
     // socket to frontend app
     @PluginMethod
     public void appCommunicationCreate(PluginCall call) {
-        mClientHandlers = new ArrayList<>();
         final int port = call.getInt("port");
 
         try {
             serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         } catch (Exception e) {
+            call.reject(e.getMessage());
+            return;
         }
+        mClientHandlers = Collections.synchronizedList(new ArrayList<>());
 
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -209,9 +219,9 @@ public class ClientPlugin extends Plugin {
                         Socket clientSocket = serverSocket.accept();
                         PRINTF( "Android appCommunicationCreate socket port:"+port+" i:"+i );
                         ClientHandler clientHandler = new ClientHandler(clientSocket, i, port);
+                        mClientHandlers.add(clientHandler);
                         Thread t = new Thread(clientHandler);
                         t.start();
-                        mClientHandlers.add(clientHandler);
                     } catch (Exception e) {
                     }
                 }
@@ -233,6 +243,10 @@ public class ClientPlugin extends Plugin {
 
         PRINTF("Android appCommunicationWrite port:" + port + " idx:" + idx + " " + s);
         mClientHandlers.get(idx).write(s);
+
+        JSObject jsObject = new JSObject();
+        jsObject.put("ret", 0);
+        call.resolve(jsObject);
     }
 
     public class ClientHandler implements Runnable {
@@ -275,6 +289,7 @@ public class ClientPlugin extends Plugin {
                     ClientPlugin.this.notifyListeners("msgAppCommunication", jso);
                 }
             } catch (Exception e) {
+                close();
             }
         }
 

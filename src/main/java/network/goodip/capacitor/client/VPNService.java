@@ -10,7 +10,7 @@ import java.io.IOException;
 public class VPNService extends VpnService {
 
     static public String dongleID   = "";
-    static public boolean mstop     = false;
+    static public volatile boolean mstop = false;
     static public int    permission = 0;
 
     private native int  leafStart(String s);
