@@ -27,7 +27,7 @@ JNIEXPORT void JNICALL Java_network_goodip_capacitor_client_ClientPlugin_jni_1ke
 
 /* No server answers here, so no dongle grants a permission. */
 JNIEXPORT jint JNICALL Java_network_goodip_capacitor_client_ClientPlugin_jni_1initiator(JNIEnv *env, jobject self,
-        jstring id, jstring s, jboolean forceServerDNS, jboolean forceUDP, jstring userID) {
+        jstring dongleID, jstring subID, jboolean forceServerDNS, jboolean forceUDP, jstring userID) {
     return 0;
 }
 

@@ -55,7 +55,7 @@ public class ClientPlugin extends Plugin {
         System.loadLibrary( "client" );
     }
 
-    private native int jni_initiator(String ID, String s, boolean forceServerDNS, boolean forceUDP, String s2);
+    private native int jni_initiator(String dongleID, String subID, boolean forceServerDNS, boolean forceUDP, String userID);
     private native void jni_key( String key );
     public static native void jni_forwardTraffic(int port);
     public static native void jni_stopTraffic();

@@ -13,7 +13,7 @@ public class VPNService extends VpnService {
     static public volatile boolean mstop = false;
     static public int    permission = 0;
 
-    private native int  leafStart(String s);
+    private native int  leafStart(String config);
     private native int  leafStop();
     private ParcelFileDescriptor tunFd = null;
 
