@@ -70,7 +70,7 @@ public class VPNService extends VpnService {
                         + "[Rule]\n"
                         + "FINAL, Socks\n";
 
-                config = config.replace("REPLACE-ME-WITH-THE-FD", String.format("%d", new Long(tunFd.getFd())));
+                config = config.replace("REPLACE-ME-WITH-THE-FD", String.format("%d", tunFd.getFd()));
 
                 ClientPlugin.PRINTF( "VPNService leafStart starting permission:"+permission );
                 leafStart(config);
